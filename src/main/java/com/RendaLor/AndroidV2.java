@@ -320,7 +320,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
     		mPlayerCore[i].Init(CurrentRecord[i].Address,Integer.parseInt(CurrentRecord[i].Port),CurrentRecord[i].UserName,CurrentRecord[i].Password);
     		Player_Chanel[i]=Integer.parseInt(CurrentRecord[i].CurrentC);
     		ChannelNum[i]=Integer.parseInt(CurrentRecord[i].MaxChannel);
-    		GroupNum[i] = ChannelNum[i]/4;
+    		GroupNum[i] = (ChannelNum[i]+3)/4;
     		Player_Title[i]=CurrentRecord[i].ShowName;
     	}
     	// On a first run the favorites list is seeded with the four pane records themselves, not

@@ -135,9 +135,7 @@ public class AndroidV2Test {
 	}
 
 	private boolean logged(String line) {
-		synchronized (dvr.lines) {
-			return dvr.lines.stream().anyMatch(l -> l.contains(line));
-		}
+		return count(line) > 0;
 	}
 
 	private long count(String line) {
@@ -189,6 +187,20 @@ public class AndroidV2Test {
 	}
 
 	@Test
+	public void mpeg4StreamShowsPicture() throws Exception {
+		DvrStandIn mpeg4 = new DvrStandIn(0, "admin", "secret", 4);
+		mpeg4.mpeg4 = "src/test/resources/sample.m4v";
+		try {
+			launch(device("Gate", "admin", "secret", mpeg4.start(), 0));
+			playPane(0);
+			assertEquals(1, a.mPlayerCore[0].videotype);
+			assertEquals(176, ((BitmapDrawable) a.mImageView[0].getDrawable()).getBitmap().getWidth());
+		} finally {
+			mpeg4.close();
+		}
+	}
+
+	@Test
 	public void channelButtonRestartsPaneOnChannel() throws Exception {
 		launch(device("Gate", "admin", "secret", port, 0));
 		playPane(0);
@@ -202,15 +214,18 @@ public class AndroidV2Test {
 	@Test
 	public void groupButtonsPageChannels() throws Exception {
 		launch(device("Gate", "admin", "secret", port, 0));
-		// ten channels make two groups before the DVR is asked
+		// ten channels make three groups of four
 		view(R.id.group).performClick();
 		assertEquals(View.VISIBLE, view(R.id.ch15).getVisibility());
 		assertEquals(View.GONE, view(R.id.ch11).getVisibility());
 		view(R.id.group).performClick();
-		assertEquals(View.VISIBLE, view(R.id.ch11).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.ch20).getVisibility());
 		assertEquals(View.GONE, view(R.id.ch15).getVisibility());
+		view(R.id.group).performClick();
+		assertEquals(View.VISIBLE, view(R.id.ch11).getVisibility());
+		assertEquals(View.GONE, view(R.id.ch20).getVisibility());
 		view(R.id.group1).performClick();
-		assertEquals(View.VISIBLE, view(R.id.ch18).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.ch19).getVisibility());
 		assertEquals(View.GONE, view(R.id.ch14).getVisibility());
 	}
 
@@ -225,6 +240,8 @@ public class AndroidV2Test {
 		assertEquals(View.GONE, view(R.id.ch11).getVisibility());
 		assertTrue(a.mPlayerCore[0].voicePause);
 		assertFalse(a.mPlayerCore[2].voicePause);
+		assertEquals(R.drawable.fourview_1, shadowOf(view(R.id.LinearLayout_Image2).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.fourview_0, shadowOf(view(R.id.LinearLayout_Image0).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
