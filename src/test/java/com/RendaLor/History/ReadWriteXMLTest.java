@@ -21,7 +21,7 @@ public class ReadWriteXMLTest {
 	@Test
 	public void recordsRoundTripInOrder() throws Exception {
 		Record a = new Record();
-		a.Address = "10.0.0.7";
+		a.Address = "127.0.0.1";
 		a.Port = "37777";
 		a.UserName = "admin";
 		a.Password = "p&<w>";
