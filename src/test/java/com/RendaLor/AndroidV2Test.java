@@ -128,9 +128,13 @@ public class AndroidV2Test {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	private void playPane(int pane) throws Exception {
+	private void startPane(int pane) {
 		touch(a.mImageView[pane], MotionEvent.ACTION_DOWN, 1, 1);
 		view(R.id.play).performClick();
+	}
+
+	private void playPane(int pane) throws Exception {
+		startPane(pane);
 		assertTrue(waitFor(() -> a.GetPlayerState(pane) == 1 && a.mImageView[pane].getDrawable() instanceof BitmapDrawable));
 	}
 
@@ -356,21 +360,17 @@ public class AndroidV2Test {
 	public void dvrErrorsShowDialogs() throws Exception {
 		launch(device("Gate", "admin", "wrong", port, 0), device("Door", "nobody", "secret", port, 0),
 				device("Yard", "admin", "secret", 1, 0), device("Roof", "admin", "secret", port, 12));
-		touch(a.mImageView[0], MotionEvent.ACTION_DOWN, 1, 1);
-		view(R.id.play).performClick();
+		startPane(0);
 		assertTrue(waitFor(() -> "Wrong password".equals(dialogMessage())));
 
-		touch(a.mImageView[1], MotionEvent.ACTION_DOWN, 1, 1);
-		view(R.id.play).performClick();
+		startPane(1);
 		assertTrue(waitFor(() -> "Unknown user".equals(dialogMessage())));
 		assertEquals(2, count("unknown user"));
 
-		touch(a.mImageView[2], MotionEvent.ACTION_DOWN, 1, 1);
-		view(R.id.play).performClick();
+		startPane(2);
 		assertTrue(waitFor(() -> "Cannot connect to the DVR".equals(dialogMessage())));
 
-		touch(a.mImageView[3], MotionEvent.ACTION_DOWN, 1, 1);
-		view(R.id.play).performClick();
+		startPane(3);
 		assertTrue(waitFor(() -> "The DVR has no such channel".equals(dialogMessage())));
 		assertEquals(2, a.GetPlayerState(3));
 	}
