@@ -261,9 +261,8 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 					StreamData.PASSWORD 	=	StreamData.myHistoryRecList.get(0).getPw();
 					StreamData.SHOWNAME 	=	StreamData.myHistoryRecList.get(0).getSn();
 					StreamData.MaxChannel 	= 	StreamData.myHistoryRecList.get(0).getMC();
-					
-					fis.close();
 				}
+				fis.close();
 			}
 		} 
 		catch (IOException e) 
@@ -302,8 +301,8 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 				for(int i=0;i<StreamData.myFavoriteRecList.size();i++)
 				{
 					CurrentRecord[i]= StreamData.myFavoriteRecList.get(i);
-					fis.close();
 				}
+				fis.close();
 				
 			}
 				
@@ -777,7 +776,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	    	try
 	    	{
 	    		IsinPlayerView=true;
-	    		if(StreamData.SHOWNAME!="" && StreamData.ADDRESS!="" && StreamData.PORT!="" && StreamData.MaxChannel!="")
+	    		if(!"".equals(StreamData.SHOWNAME) && !"".equals(StreamData.ADDRESS) && !"".equals(StreamData.PORT) && !"".equals(StreamData.MaxChannel))
 	    		{
 			    	Player_Title[CurrentSelectPlayer]=StreamData.SHOWNAME;
 			    	

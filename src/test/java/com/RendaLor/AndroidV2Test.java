@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -401,9 +402,11 @@ public class AndroidV2Test {
 	@Test
 	public void audioOfSelectedPaneReachesAudioTrack() throws Exception {
 		List<byte[]> written = new ArrayList<>();
+		List<AudioTrack> tracks = new ArrayList<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			synchronized (written) {
 				written.add(data);
+				if (!tracks.contains(track)) tracks.add(track);
 			}
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
@@ -413,6 +416,7 @@ public class AndroidV2Test {
 			assertTrue(waitFor(() -> written.size() > 2));
 			assertEquals(0, a.mPlayerCore[0].audiotype);
 			view(R.id.pause).performClick();
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 
 			dvr.amr = true;
 			written.clear();
@@ -423,6 +427,9 @@ public class AndroidV2Test {
 			written.clear();
 			pause(1500);
 			assertEquals(0, written.size());
+			controller.pause().stop().destroy();
+			controller = null;
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(1).getState());
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}

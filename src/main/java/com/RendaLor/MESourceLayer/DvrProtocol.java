@@ -228,7 +228,7 @@ public class DvrProtocol {
 
                             }
                             while (PlayerSource.PlayerCore.mPacket.size() >= 100 && ThreadisTrue) {
-                                Thread.sleep(20);
+                                wait(20);
                             }
                             PlayerSource.videoFormatWidth = 176 ;
                             PlayerSource.videoFormatHeight = 144 ;
@@ -251,7 +251,7 @@ public class DvrProtocol {
                                 mFrame.Framekind = (byte) tmpFrameInfor.Iframe;
 
                                 while (PlayerSource.PlayerCore.mPacketaudio.size() >= 30 && ThreadisTrue) {
-                                    Thread.sleep(20);
+                                    wait(20);
                                 }
                                 PlayerSource.videoFormatWidth = 176 ;
                                 PlayerSource.videoFormatHeight = 144 ;
@@ -273,7 +273,7 @@ public class DvrProtocol {
                                 mFrame.iPTS=0;
                                 mFrame.Framekind = (byte)tmpFrameInfor.Iframe;
                                 while(PlayerSource.PlayerCore.mPacketaudio.size() >= 50 && ThreadisTrue)
-                                    Thread.sleep(20);
+                                    wait(20);
                                 PlayerSource.videoFormatWidth = 176 ;
                                 PlayerSource.videoFormatHeight = 144 ;
                                 PlayerSource.PlayerCore.mPacketaudio.enQueue(mFrame);
@@ -390,8 +390,8 @@ public class DvrProtocol {
         int nUserLen=0 ;
         int nPwdLen=0 ;
         if(user!=null&&passwd!=null){
-            nUserLen = user.length();
-            nPwdLen = passwd.length();
+            nUserLen = user.getBytes().length;
+            nPwdLen = passwd.getBytes().length;
         }
 
         if (nUserLen > 8 || nPwdLen > 8) {
@@ -406,7 +406,7 @@ public class DvrProtocol {
         pbuf[25] = 1 ;
         pbuf[26] = 0 ;
         if(user!=null&&passwd!=null){
-        if ((user.length() <= 8) && (passwd.length() <= 8)) {
+        if ((nUserLen <= 8) && (nPwdLen <= 8)) {
             byte[] tmp = user.getBytes();
             System.arraycopy(tmp, 0, pbuf, 8, tmp.length);
             tmp = passwd.getBytes();
@@ -414,7 +414,7 @@ public class DvrProtocol {
         } else {
             String retString = new String(user + "&&" + passwd);
             byte[] tmp = retString.getBytes();
-            System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, retString.length());
+            System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
             int nExtLen = nUserLen + nPwdLen + 2;
             int nIndex = 4;
             pbuf[nIndex + 3] = (byte) (nExtLen >> 24);
@@ -432,8 +432,8 @@ public class DvrProtocol {
         int nUserLen=0 ;
         int nPwdLen=0 ;
         if(user!=null&&passwd!=null){
-            nUserLen = user.length();
-            nPwdLen = passwd.length();
+            nUserLen = user.getBytes().length;
+            nPwdLen = passwd.getBytes().length;
         }
 
         if (nUserLen > 8 || nPwdLen > 8) {
@@ -448,7 +448,7 @@ public class DvrProtocol {
         pbuf[25] = 1 ;
         pbuf[26] = 0 ;
         if(user!=null&&passwd!=null){
-            if ((user.length() <= 8) && (passwd.length() <= 8))
+            if ((nUserLen <= 8) && (nPwdLen <= 8))
             {
                 byte[] tmp = user.getBytes();
                 for(int i=0;i<user.length();i++)
@@ -464,7 +464,7 @@ public class DvrProtocol {
                 String retString = new String(user + "&&" + passwd);
                 byte[] tmp = retString.getBytes();
                 tmp[0] += 3;
-                System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, retString.length());
+                System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
                 int nExtLen = nUserLen + nPwdLen + 2;
                 int nIndex = 4;
                 pbuf[nIndex + 3] = (byte) (nExtLen >> 24);
@@ -1090,8 +1090,8 @@ public class DvrProtocol {
                     if (Readdatasize > 0) {
                         PlayerSource.PlayerCore.mQueue.enqueue(datavideoEx, Readdatasize);
                     }
-                    left=PlayerSource.PlayerCore.mQueue.size-PlayerSource.PlayerCore.mQueue.length();
                     DemuxCmdVideoData(PlayerSource.PlayerCore.mQueue);
+                    left=PlayerSource.PlayerCore.mQueue.size-PlayerSource.PlayerCore.mQueue.length();
                 }
                 Thread.sleep(30);
             }
@@ -1112,8 +1112,8 @@ public class DvrProtocol {
                     int Readdatasize = discmd.read(datacmdEx, 0, 8196);
                     if (Readdatasize > 0) {
                         PlayerSource.PlayerCore.mQueuecmd.enqueue(datacmdEx, Readdatasize);
-                        left=PlayerSource.PlayerCore.mQueuecmd.size-PlayerSource.PlayerCore.mQueuecmd.length();
                         DemuxCmdVideoData(PlayerSource.PlayerCore.mQueuecmd);
+                        left=PlayerSource.PlayerCore.mQueuecmd.size-PlayerSource.PlayerCore.mQueuecmd.length();
                     }
                 }// end if
                 else
@@ -1138,6 +1138,7 @@ public class DvrProtocol {
             }// end while
         } catch (Exception e) {
             e.printStackTrace();
+            SetSourceState(-9);
         }
     }
 
@@ -1283,6 +1284,7 @@ public class DvrProtocol {
                     }
                     FileOutputStream mFile = new FileOutputStream(file);
                     mFile.write(mFrame.iData,0,ret);
+                    mFile.close();
 
                     PlayerSource.videoFormatWidth = 176 ;
                     PlayerSource.videoFormatHeight = 144 ;
@@ -1290,6 +1292,7 @@ public class DvrProtocol {
                 } while (true);
                 datalength = h264stream.read(pInBuffer.array(), pInBuffer.position(), 1024);
             }
+            h264stream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

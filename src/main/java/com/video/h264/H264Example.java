@@ -50,7 +50,7 @@ public class H264Example {
 	private int FrameRate=9;
 	/**
 	 * 760*400*3 = 912,000 bytes. Both video decoders write into this one buffer, and handler H
-	 * reads it on its own thread without a copy.
+	 * reads it on its own thread without a copy; each holds the buffer's lock while it does.
 	 */
 	private ByteBuffer pRGBBuffer=ByteBuffer.allocate(760*400*3);
 	private int CurrentViewID=0;
@@ -164,10 +164,13 @@ public class H264Example {
 			            		bm = Bitmap.createBitmap(VideoWidth,VideoHeight,Bitmap.Config.RGB_565);    				
 		            		}            		
 		            	}
+		        		synchronized(pRGBBuffer)
+		        		{
 		        		pRGBBuffer.position(0); //将缓冲数据的索引指向头 如果不设置就直接调用得到的数值是乱的
 		        		if(bm!=null)
 		        		{
 		        			bm.copyPixelsFromBuffer(pRGBBuffer);
+		        		}
 		        		}
 		        		// The flag is cleared only after the file is written and the scan
 		        		// broadcast sent. After an IOException it stays true, so the next frame
@@ -192,9 +195,15 @@ public class H264Example {
 		    						String JpgFilename=ALBUM_PATH + "Picture_" +dateString+ ".jpeg";
 		    						File myCaptureFile = new File(JpgFilename);					
 		    						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+		    						try
+		    						{
 		    						bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 		    						bos.flush();
+		    						}
+		    						finally
+		    						{
 		    						bos.close();
+		    						}
 		    						
 		    						//send a broadcast to system to show the new exist picture in the local album
 		    						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -304,7 +313,10 @@ public class H264Example {
       					{
       						return;
       					}	   					
-      					Pcmsize=amrnb_dec.DecodeOneFrame(pInBuffer,pPcmBuffer);
+      					synchronized(amrnb_dec)
+      					{
+      						Pcmsize=amrnb_dec.DecodeOneFrame(pInBuffer,pPcmBuffer);
+      					}
       				}	   				
       				Log.d("AudioDecode","mPacket_au left "+PlayerCore.mPacketaudio.size());
       				if(pPcmBuffer != null)
@@ -397,7 +409,10 @@ public class H264Example {
       					{
 	      					synchronized(mpeg4Decode)
 	      					{
+	      						synchronized(pRGBBuffer)
+	      						{
 	      						tmpFrameInfor=mpeg4Decode.DecodeOneFrame(pInBuffer,pRGBBuffer);
+	      						}
 	      					}
 	      					VideoWidth=tmpFrameInfor.VideoWidth;	   						
 	      					VideoHeight=tmpFrameInfor.VideoHeight;
@@ -423,7 +438,10 @@ public class H264Example {
       					{
       						synchronized(Decode)
       						{
+      							synchronized(pRGBBuffer)
+      							{
       							tmpFrameInfor=Decode.DecodeOneFrame(pInBuffer,pRGBBuffer);
+      							}
       						}
 	      					VideoWidth=tmpFrameInfor.VideoWidth;	   					
 	      					VideoHeight=tmpFrameInfor.VideoHeight;
@@ -523,6 +541,7 @@ public class H264Example {
 				synchronized(audioTrack)
 				{
 					audioTrack.stop();
+					audioTrack.release();
 					audioTrack=null;			
 				}
    			}
@@ -574,6 +593,7 @@ public class H264Example {
         	synchronized(audioTrack)
         	{
         		audioTrack.stop();
+        		audioTrack.release();
         		audioTrack=null;
         	}
         }
@@ -601,6 +621,7 @@ public class H264Example {
 			ByteBuffer pInBuffer=ByteBuffer.allocate(1024*10);
 			pInBuffer.position(0);
 			int datalength = mpg4stream.read(pInBuffer.array(),pInBuffer.position(),1024*10);
+			mpg4stream.close();
 			if(datalength>0)
 			{
 	    		pInBuffer.position(0);

@@ -2,6 +2,7 @@ package com.RendaLor.MESourceLayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import com.RendaLor.MEPlayerLayer.MEPlayerCore;
 
 import dvr.DvrStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -42,6 +45,7 @@ public class DvrProtocolTest {
 		b[0] = (byte) cmd;
 		b[4] = (byte) ext.length;
 		b[5] = (byte) (ext.length >> 8);
+		b[6] = (byte) (ext.length >> 16);
 		System.arraycopy(ext, 0, b, 32, ext.length);
 		return b;
 	}
@@ -161,6 +165,41 @@ public class DvrProtocolTest {
 		byte[] bad = packet(DvrProtocol.CMD_VideoDataRes, new byte[8]);
 		bad[4] = 100;
 		assertEquals(-11, parse(bad));
+	}
+
+	@Test
+	public void stopWhileFrameQueueIsFullEndsTheParser() throws Exception {
+		for (int i = 0; i < 100; i++) core.mPacket.enQueue(new TSourceFrame());
+		byte[] b = packet(DvrProtocol.CMD_VideoDataRes, DvrStandIn.frame(DvrProtocol.DH_ENCODE_VIDEO_H264, false, 10, new byte[8], 8));
+		Thread parser = new Thread(() -> parse(b));
+		parser.setDaemon(true);
+		parser.start();
+		Thread.sleep(200);
+		Thread stop = new Thread(p::Network_Stop);
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(3000);
+		parser.join(3000);
+		assertFalse(stop.isAlive() || parser.isAlive());
+		assertEquals(2, p.GetSourceState());
+	}
+
+	@Test
+	public void videoThreadReadsOnAfterANearlyFullQueueDrains() throws Exception {
+		// 31 reads of 8196 bytes nearly fill the 256 KB queue before the big packet is taken out
+		ByteArrayOutputStream s = new ByteArrayOutputStream();
+		s.write(packet(DvrProtocol.CMD_HeartBeatRes, new byte[250000]));
+		s.write(packet(DvrProtocol.CMD_VideoDataRes, DvrStandIn.frame(DvrProtocol.DH_ENCODE_VIDEO_H264, false, 10, new byte[5000], 5000)));
+		Field in = DvrProtocol.class.getDeclaredField("disvideo");
+		in.setAccessible(true);
+		in.set(p, new DataInputStream(new ByteArrayInputStream(s.toByteArray())));
+		Thread video = new Thread(p.doVideoThreadProcessing);
+		video.setDaemon(true);
+		video.start();
+		long end = System.currentTimeMillis() + 5000;
+		while (core.mPacket.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+		p.Network_Stop();
+		assertEquals(1, core.mPacket.size());
 	}
 
 	@Test
