@@ -135,7 +135,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	private   LinearLayout []  ImageLinearLayout=new LinearLayout[4];
 	private   LinearLayout []  LinearLayout_Group=new LinearLayout[2];
 	
-	public    AnimationDrawable[]  rocketAnimation=new AnimationDrawable[4];
+	public    AnimationDrawable[]  paneAnimation=new AnimationDrawable[4];
 	public    MEPlayerCore[]	     mPlayerCore=new MEPlayerCore[4];
 	public    int [] 		  	 Player_Chanel=new int[4];
 	public    String[] 	     Player_Title=new String[4];
@@ -147,8 +147,8 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	int screenWidth=0;
 	int screenHeight=0;
 	
-	private Handler     myhandler=null;
-	private Handler     myhandler1=null;
+	private Handler     stateHandler=null;
+	private Handler     reconnectHandler=null;
 	private boolean 	ThreadisTrue=false;
 	
 	
@@ -162,7 +162,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	 * Runs on the main thread and receives PTZ codes from the repeat timer. It sends them to
 	 * whichever pane is selected when each message arrives, with the code as both arguments.
 	 */
-	final Handler handler = new Handler()
+	final Handler ptzHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -173,7 +173,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	};
 
 	
-	 public Timer time= null;
+	 public Timer ptzTimer= null;
 	
 	 int 				 count=0;
 	 int 			  whichView=0;
@@ -530,7 +530,7 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
  
         // Reconnect handler; msg.arg1 is the pane index. State -10 stops the pane before starting
         // it again, while -9 and -11 start it directly.
-        myhandler1=new Handler()
+        reconnectHandler=new Handler()
         {
 			@Override
 			public void handleMessage(Message msg) 
@@ -567,13 +567,13 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
         // Applies polled states on the main thread; msg.arg1 is the pane index. The status bar and
         // play/pause buttons change only for the selected pane, but error dialogs appear for any
         // pane.
-        myhandler=new Handler()
+        stateHandler=new Handler()
         {
 			@Override
 			public void handleMessage(Message msg) 
 			{
 				
-				int ret=(int)msg.what;
+				int ret=msg.what;
 				if(ret==0)
 				{
 					if(msg.arg1==CurrentSelectPlayer)
@@ -746,13 +746,13 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
     				 Message message = new Message();
     				 message.what = i;
     				 Log.w("Test","!!!!!!!" + message.what);
-    				 handler.sendMessage(message);
+    				 ptzHandler.sendMessage(message);
     			 }
     		 };
-    		 if(time==null)
+    		 if(ptzTimer==null)
     		 {
-    			 time = new Timer(true);
-    			 time.schedule(tt, 0,150);
+    			 ptzTimer = new Timer(true);
+    			 ptzTimer.schedule(tt, 0,150);
     		 }
     	}
     }
@@ -762,10 +762,10 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
      */
     public void stopPtzTimer()
     {
-    	if(time != null)
+    	if(ptzTimer != null)
     	{
-    		time.cancel();
-    		time = null;
+    		ptzTimer.cancel();
+    		ptzTimer = null;
     	}
     }
 	//configuration
@@ -859,9 +859,9 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 				{
 					CurrentSelectPlayer=i;
 					// While a pane's animation runs, its background is left alone.
-					if(rocketAnimation[i]!=null)
+					if(paneAnimation[i]!=null)
 					{
-						if(rocketAnimation[i].isRunning()==false)
+						if(paneAnimation[i].isRunning()==false)
 						{
 							ImageLinearLayout[i].setBackgroundResource(R.drawable.fourview_1);
 						}
@@ -874,9 +874,9 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 						{
 							// Only the selected pane keeps audio.
 							mPlayerCore[j].PauseVoice();
-							if(rocketAnimation[j]!=null)
+							if(paneAnimation[j]!=null)
 							{
-								if(rocketAnimation[j].isRunning()==false)
+								if(paneAnimation[j].isRunning()==false)
 								{
 									ImageLinearLayout[j].setBackgroundResource(R.drawable.fourview_0);
 								}
@@ -1074,15 +1074,15 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
         	{
         		// Picking a different channel always restarts the pane; the same channel starts
         		// only if it is not playing.
-        		if(Player_Chanel[CurrentSelectPlayer]!=((int)i-10))
+        		if(Player_Chanel[CurrentSelectPlayer]!=i-10)
         		{
-        			Player_Chanel[CurrentSelectPlayer]=(short)((int)i-10);
+        			Player_Chanel[CurrentSelectPlayer]=i-10;
         			CurrentRecord[CurrentSelectPlayer].CurrentC=String.valueOf(Player_Chanel[CurrentSelectPlayer]);
         			mPlayerCore[CurrentSelectPlayer].Player_Start(Player_Chanel[CurrentSelectPlayer],mImageView[CurrentSelectPlayer],CurrentSelectPlayer);
         		}
         		else
         		{
-        			Player_Chanel[CurrentSelectPlayer]=(short)((int)i-10);
+        			Player_Chanel[CurrentSelectPlayer]=i-10;
         			CurrentRecord[CurrentSelectPlayer].CurrentC=String.valueOf(Player_Chanel[CurrentSelectPlayer]);
         			if(ret!=1)
         				mPlayerCore[CurrentSelectPlayer].Player_Start(Player_Chanel[CurrentSelectPlayer],mImageView[CurrentSelectPlayer],CurrentSelectPlayer);
@@ -1149,8 +1149,8 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 					else if(event.getAction()==MotionEvent.ACTION_UP)
 					{
 						stopPtzTimer();
-						// On release, the same code goes out with 0 as the first argument.
-						mPlayerCore[CurrentSelectPlayer].SetPtz(0, PTZ_List[i]);
+						// On release, the same code goes out with MD_STOP as the first argument.
+						mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP, PTZ_List[i]);
 						Log.w("test","STOP");
 					}
 	        		break;
@@ -1177,34 +1177,33 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 			    	int tmpcurposindex=0;
 			    	// Each 10 px of drag from the touch-down point is one step, and each move
 			    	// event sends at most one command per axis. For example, dragging from x=100
-			    	// to x=135 gives index 3 and sends a single SetPtz(11,11), however many steps
-			    	// were crossed. A growing x sends 11 and a shrinking x sends 12; a growing y
-			    	// sends 9 and a shrinking y sends 10. These are the values of MD_LEFT,
-			    	// MD_RIGHT, MD_UP and MD_DOWN.
+			    	// to x=135 gives index 3 and sends a single MD_LEFT, however many steps were
+			    	// crossed. A growing x sends MD_LEFT and a shrinking x MD_RIGHT; a growing y
+			    	// sends MD_UP and a shrinking y MD_DOWN.
 			    	tmpcurposindex=(x-curposx)/10;
 			    	if(tmpcurposindex>curposindex)
 			    	{
 			    		curposindex=tmpcurposindex;
-			    		mPlayerCore[CurrentSelectPlayer].SetPtz(11,11);
+			    		mPlayerCore[CurrentSelectPlayer].SetPtz(MD_LEFT,MD_LEFT);
 			    		Log.i(".......","x1 is"+x+"y1 is"+y);
 			    	}
 			    	else if(tmpcurposindex<curposindex)
 			    	{
 			    		curposindex=tmpcurposindex;
-			    		mPlayerCore[CurrentSelectPlayer].SetPtz(12,12);
+			    		mPlayerCore[CurrentSelectPlayer].SetPtz(MD_RIGHT,MD_RIGHT);
 			    		Log.i(".......","x1 is"+x+"y1 is"+y);
 			    	}
 			    	tmpcurposindex=(y-curposy)/10;
 			    	if(tmpcurposindex>curposindexy)
 			    	{
 			    		curposindexy=tmpcurposindex;
-			    		mPlayerCore[CurrentSelectPlayer].SetPtz(9,9);
+			    		mPlayerCore[CurrentSelectPlayer].SetPtz(MD_UP,MD_UP);
 			    		Log.i(".......","x1 is"+x+"y1 is"+y);
 			    	}
 			    	else if(tmpcurposindex<curposindexy)
 			    	{
 			    		curposindexy=tmpcurposindex;
-			    		mPlayerCore[CurrentSelectPlayer].SetPtz(10,10);
+			    		mPlayerCore[CurrentSelectPlayer].SetPtz(MD_DOWN,MD_DOWN);
 			    		Log.i(".......","x1 is"+x+"y1 is"+y);
 			    	}
 			    	
@@ -1223,10 +1222,10 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	    			{
 	    				e.printStackTrace();
 	    			}
-	    			mPlayerCore[CurrentSelectPlayer].SetPtz(0,11);
-	    			mPlayerCore[CurrentSelectPlayer].SetPtz(0,12);
-	    			mPlayerCore[CurrentSelectPlayer].SetPtz(0,9);
-	    			mPlayerCore[CurrentSelectPlayer].SetPtz(0,10);
+	    			mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP,MD_LEFT);
+	    			mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP,MD_RIGHT);
+	    			mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP,MD_UP);
+	    			mPlayerCore[CurrentSelectPlayer].SetPtz(MD_STOP,MD_DOWN);
 	            }
 			}
 		}	
@@ -1241,8 +1240,8 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 	}
 	
 	/**
-	 * Poll loop: every 500 ms it posts each pane's state to myhandler, and failure states also to
-	 * myhandler1 for reconnecting. It sends nothing while IsinPlayerView is false. It ends when
+	 * Poll loop: every 500 ms it posts each pane's state to stateHandler, and failure states also to
+	 * reconnectHandler for reconnecting. It sends nothing while IsinPlayerView is false. It ends when
 	 * ThreadisTrue is cleared or on any exception, after which no state updates arrive.
 	 */
 	public void GetPlayerStateThread()
@@ -1260,13 +1259,13 @@ public class AndroidV2 extends Activity implements OnClickListener, OnTouchListe
 			    		Message message = new Message();
 			    		message.what=ret;
 			    		message.arg1=i1;
-			    		myhandler.sendMessage(message);
+			    		stateHandler.sendMessage(message);
 			    		if(ret==-9 || ret==3  || ret==-10 || ret==-11)
 			    		{
 			    			Message message1 = new Message();
 			    			message1.what=ret;
 				    		message1.arg1=i1;
-			    			myhandler1.sendMessage(message1);
+			    			reconnectHandler.sendMessage(message1);
 			    		}
 			    	}
 		    	}
