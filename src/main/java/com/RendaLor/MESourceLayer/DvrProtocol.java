@@ -193,7 +193,7 @@ public class DvrProtocol {
                 }
                 try {
                     ByteBuffer pInBuffer = ByteBuffer.allocate(pkt.m_nLenth);
-                    pInBuffer.put(data, 32, pkt.m_nLenth);
+                    pInBuffer.put(data, HEADER_SIZE, pkt.m_nLenth);
                     pInBuffer.position(0);
                     StreamParser.InputData(pInBuffer);
                     int ret = 0;
@@ -355,7 +355,7 @@ public class DvrProtocol {
                     try {
                         names[nAdd] = new String(pBuf, begin, i - begin,"UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        names[nAdd] = new String("");
+                        names[nAdd] = "";
                         e.printStackTrace();
                     }
                     begin = i + 2;
@@ -371,13 +371,13 @@ public class DvrProtocol {
                 try {
                     names[nAdd] = new String(pBuf, begin, nLen - begin,"UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    names[nAdd] = new String("");
+                    names[nAdd] = "";
                     e.printStackTrace();
                 }
                 ++nAdd;
             }
             for (i = nAdd; i < nCount; ++i) {
-                names[i] = new String(String.valueOf(i));
+                names[i] = String.valueOf(i);
             }
             return names;
         }
@@ -412,7 +412,7 @@ public class DvrProtocol {
             tmp = passwd.getBytes();
             System.arraycopy(tmp, 0, pbuf, 16, tmp.length);
         } else {
-            String retString = new String(user + "&&" + passwd);
+            String retString = user + "&&" + passwd;
             byte[] tmp = retString.getBytes();
             System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
             int nExtLen = nUserLen + nPwdLen + 2;
@@ -461,7 +461,7 @@ public class DvrProtocol {
             }
             else
             {
-                String retString = new String(user + "&&" + passwd);
+                String retString = user + "&&" + passwd;
                 byte[] tmp = retString.getBytes();
                 tmp[0] += 3;
                 System.arraycopy(tmp, 0, pbuf, HEADER_SIZE, tmp.length);
@@ -497,14 +497,14 @@ public class DvrProtocol {
         if(channel>MAX_CHANNEL_NUM)
             return null;
         if (channel >= 0x10) {
-            String tempstr = new String("ChannelName:" + channel + "\r\n"
+            String tempstr = "ChannelName:" + channel + "\r\n"
                     + "Stream:" + 1 + "\r\n" + "Operate:" + 0x01 + "\r\n"
-                    + "Protocol:tcp\r\n\r\n");
+                    + "Protocol:tcp\r\n\r\n";
             int nExtLen = tempstr.length();
             byte[] data = new byte[HEADER_SIZE + nExtLen];
             data[0] = (byte) CMD_RequestVideo;
             data[HEADER_SIZE-6] = 8;
-            data[HEADER_SIZE-3] = (byte) 1;
+            data[HEADER_SIZE-3] = 1;
             data[4] = (byte) nExtLen;
             byte[] dataExt = tempstr.getBytes();
             for (int i = 0; i < nExtLen; ++i) {
@@ -635,7 +635,7 @@ public class DvrProtocol {
         byte[] data = new byte[HEADER_SIZE];
         if(type1==AFK_CONTROL_TYPE_PTZ){
             data[0] = (byte) CMD_PTZControl;
-            data[HEADER_SIZE-24] = (byte)1;
+            data[HEADER_SIZE-24] = 1;
             data[HEADER_SIZE-23] = (byte) ch;
             switch (type2) {
                 case PTZ_DOWN:
@@ -764,9 +764,7 @@ public class DvrProtocol {
             dosvideo = new DataOutputStream(socketvideo.getOutputStream());
             disvideo = new DataInputStream(socketvideo.getInputStream());
             Thread.sleep(500);
-            cmdthread = null;
             cmdthread = new Thread(null, doCmdThreadProcessing, "CmdThread");
-            videothread = null;
             // 启动线程
             videothread = new Thread(null, doVideoThreadProcessing, "VideoThread");
             cmdthread.start();
@@ -1171,8 +1169,7 @@ public class DvrProtocol {
         int mask = 0xff;
         for(int i = 3; i >= 0; i --){
             res <<= 8;
-            int temp = (int)(b[i]&mask);
-            res |= temp;
+            res |= b[i]&mask;
         }
         return res;
     }
@@ -1193,15 +1190,8 @@ public class DvrProtocol {
                 for (int j = 0; j < 4; ++j){
                     bytes[j] = mQueue.dequeue();
                 }
-                int[] nNum = new int[4];
-                for(int i=0;i<4;i++){
-                    nNum[i]=bytes[i] ;
-                    if(nNum[i]<0){
-                        nNum[i] = nNum[i]+256 ;
-                    }
-                }
                 pkt.m_nLenth	= ByteArrayToint(bytes);
-                int len = pkt.m_nLenth + 32;
+                int len = pkt.m_nLenth + HEADER_SIZE;
                 mQueue.GotoBack(8);
                 if (pkt.m_nLenth >= 0 && len > 0) {
                     // 数据包尚未接收完整，等待后续数据
