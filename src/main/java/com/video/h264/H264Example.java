@@ -39,9 +39,9 @@ public class H264Example {
 	private int VideoHeight=288;
 	private int LastVideoWidth=352;
 	private int LastVideoHeight=288;
-	private H264decode Decode=null;
+	private H264decode h264Decode=null;
 	private Mpeg4decode mpeg4Decode=null;
-	private Handler H = null;
+	private Handler frameHandler = null;
 	private byte[] BmpBuffer=null;
 	private long StartTime=0;
 	private Bitmap bm=null;
@@ -49,7 +49,7 @@ public class H264Example {
 	private boolean AudioThreadisTrue=false;
 	private int FrameRate=9;
 	/**
-	 * 760*400*3 = 912,000 bytes. Both video decoders write into this one buffer, and handler H
+	 * 760*400*3 = 912,000 bytes. Both video decoders write into this one buffer, and frameHandler
 	 * reads it on its own thread without a copy; each holds the buffer's lock while it does.
 	 */
 	private ByteBuffer pRGBBuffer=ByteBuffer.allocate(760*400*3);
@@ -67,7 +67,7 @@ public class H264Example {
     /**
      * Clears the image view; Decode sends it once, when isTrue turns false, before its loop exits.
      */
-    final Handler myhandler = new Handler() {// handler来实现UI界面的更新
+    final Handler clearViewHandler = new Handler() {// handler来实现UI界面的更新
 		public void handleMessage(Message msg)
 		{
 			
@@ -90,7 +90,7 @@ public class H264Example {
 	 */
 	public void Decode_Start()
 	{
-		Decode=new H264decode();
+		h264Decode=new H264decode();
 		mpeg4Decode=new Mpeg4decode();
 		
 		StartTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class H264Example {
 		 
 		 // Created here, so it handles messages on the looper of the thread that called
 		 // Decode_Start.
-		 H = new Handler() {
+		 frameHandler = new Handler() {
 	              public synchronized void handleMessage(Message msg) {
 	            	  try
 	            	  {
@@ -280,8 +280,7 @@ public class H264Example {
       		while(!PlayerCore.mPacketaudio.isEmpty()&&AudioThreadisTrue)
       		{
       			StartTime = System.currentTimeMillis();
-      			TSourceFrame mFrame=new TSourceFrame();
-      			mFrame=PlayerCore.mPacketaudio.deQueue();    	
+      			TSourceFrame mFrame=PlayerCore.mPacketaudio.deQueue();    	
       			try	   			
       			{		   				   			
       				int Pcmsize=0;
@@ -374,8 +373,8 @@ public class H264Example {
 	}
 
 	/**
-	 * Synchronized on this object. It runs until isTrue is false, then posts myhandler to clear
-	 * the view.
+	 * Synchronized on this object. It runs until isTrue is false, then posts clearViewHandler to
+	 * clear the view.
 	 */
 	synchronized void Decode()
 	{
@@ -383,14 +382,13 @@ public class H264Example {
 		{
 			if(!isTrue)
 			{
-				myhandler.sendMessage(myhandler.obtainMessage());
+				clearViewHandler.sendMessage(clearViewHandler.obtainMessage());
 				break;
 			}
           while(!PlayerCore.mPacket.isEmpty()&&isTrue)
       		{
       			StartTime = System.currentTimeMillis();
-      			TSourceFrame mFrame=new TSourceFrame();
-      			mFrame=PlayerCore.mPacket.deQueue();
+      			TSourceFrame mFrame=PlayerCore.mPacket.deQueue();
       			
       			try	   			
       			{
@@ -434,13 +432,13 @@ public class H264Example {
       				}
       				else //h264
       				{
-      					if(Decode!= null)
+      					if(h264Decode!= null)
       					{
-      						synchronized(Decode)
+      						synchronized(h264Decode)
       						{
       							synchronized(pRGBBuffer)
       							{
-      							tmpFrameInfor=Decode.DecodeOneFrame(pInBuffer,pRGBBuffer);
+      							tmpFrameInfor=h264Decode.DecodeOneFrame(pInBuffer,pRGBBuffer);
       							}
       						}
 	      					VideoWidth=tmpFrameInfor.VideoWidth;	   					
@@ -465,7 +463,7 @@ public class H264Example {
       				// 1..760.
       				if(DecodeLength>0&&VideoWidth>0&&VideoHeight>0&&VideoWidth<761&&VideoHeight<761)
       				{
-      					H.sendMessage(H.obtainMessage()); 
+      					frameHandler.sendMessage(frameHandler.obtainMessage()); 
       				}
       				else
       				{
@@ -502,16 +500,16 @@ public class H264Example {
 	public void Decode_stop() throws InterruptedException
 	{ 
 		isTrue=false;	   		
-		if(Decode!=null)
+		if(h264Decode!=null)
 		{
 			Thread.sleep(100);
 			
-			synchronized(Decode)
+			synchronized(h264Decode)
       		{
-      			if(Decode!=null)
+      			if(h264Decode!=null)
       			{
-      				Decode.Cleanup();
-      				Decode=null;
+      				h264Decode.Cleanup();
+      				h264Decode=null;
       			}
       		}
 			if(mpeg4Decode!=null)
@@ -565,15 +563,15 @@ public class H264Example {
 				}
 			}
   		}
-        if(Decode!=null)
+        if(h264Decode!=null)
         {
-        	synchronized(Decode)
+        	synchronized(h264Decode)
         	{
-        		if(Decode!=null)
+        		if(h264Decode!=null)
         		{
-        			Decode.Cleanup();
-		   			Decode.Freeyuv2rgb();
-		   			Decode=null;
+        			h264Decode.Cleanup();
+		   			h264Decode.Freeyuv2rgb();
+		   			h264Decode=null;
         		}
         	}	   		
         }
@@ -604,9 +602,7 @@ public class H264Example {
 	 */
 	public int GetFrameTime(int iRate,int FrameRate)
 	{
-		int iRet=0;
-		iRet=iRate*1000/FrameRate/100;
-		return iRet;
+		return iRate*1000/FrameRate/100;
 
 	}
 	public  AudioTrack.OnPlaybackPositionUpdateListener mAudioTrackListener;
@@ -614,10 +610,10 @@ public class H264Example {
 	{
 		int DecodeLength=0;
 		 
-		File  h264file=new File("/data/test.mp4");   		
+		File  mpg4file=new File("/data/test.mp4");   		
 		try
 		{
-			InputStream mpg4stream = new FileInputStream(h264file);
+			InputStream mpg4stream = new FileInputStream(mpg4file);
 			ByteBuffer pInBuffer=ByteBuffer.allocate(1024*10);
 			pInBuffer.position(0);
 			int datalength = mpg4stream.read(pInBuffer.array(),pInBuffer.position(),1024*10);
