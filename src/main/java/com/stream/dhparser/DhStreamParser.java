@@ -14,17 +14,17 @@ public class DhStreamParser {
 	 * Native handle from Initialize; every wrapper passes it back, and Cleanup hands it to
 	 * Destroy.
 	 */
-	private long DhStreamParser=0;
+	private long parserHandle=0;
 	public FrameInfor tmpFrameInfor=new FrameInfor();
 	
 	public DhStreamParser()
 	{
-		DhStreamParser=Initialize();
+		parserHandle=Initialize();
 	}
 	
 	public void Cleanup()
 	{
-		Destroy(DhStreamParser);
+		Destroy(parserHandle);
 	}
 	
 	/**
@@ -33,26 +33,26 @@ public class DhStreamParser {
 	 */
 	public FrameInfor GetOneFrame(ByteBuffer pOutBuffer)
 	{
-		FrameInfor tmpFrantInfor=null;
+		FrameInfor frameInfor=null;
 		try
 		{
-			tmpFrantInfor=GetOneFrame(DhStreamParser,pOutBuffer,tmpFrameInfor);
+			frameInfor=GetOneFrame(parserHandle,pOutBuffer,tmpFrameInfor);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		return tmpFrantInfor;
+		return frameInfor;
 	}
 
 	public int InputData(ByteBuffer pInBuffer)
 	{
-		return InputData(DhStreamParser, pInBuffer);
+		return InputData(parserHandle, pInBuffer);
 	}
 
 	public long SetParserMode(int mode)
 	{
-		return SetParserMode(DhStreamParser,mode);
+		return SetParserMode(parserHandle,mode);
 	}
 	
 	private static native long Initialize();
