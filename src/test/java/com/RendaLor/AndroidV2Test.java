@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs as a user runs them: AndroidV2 in Robolectric against the DVR stand-in on loopback.
+ * The app as a user runs it: AndroidV2 in Robolectric against the DVR stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidV2Test {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: DvrProtocol's commands and what it makes of the DVR's answers.
+ * DvrProtocol's commands and what it makes of the DVR's answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DvrProtocolTest {
